@@ -61,8 +61,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                     service.cache.setStatus(uri, ItemStatus.ERROR);
                     final String msg = intent.getStringExtra("com.briravia.l7or2019.extra.ERROR_MESSAGE");
                     if(msg != null && msg.length() > 0) {
-                        // The error message is sent in the FILE extra, not ERROR_MESSAGE.
-                        service.broadcastErrorFile(msg);
+                        service.broadcastErrorMessage(uri, msg);
                     } else {
                         service.broadcastError();
                     }

@@ -81,6 +81,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public void onCreate() {
+        ConnectivityChecker.init(this);
         // The shared EMPTY instance is swapped for a fresh map, so the listener set below is never
         // attached to the shared object.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -230,8 +231,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache == null ? "" : cache.getCacheDir();
+    public final String getCacheDirPath() {
+        return cache == null ? "" : cache.getCacheDirPath();
     }
 
     @Override
@@ -400,7 +401,7 @@ public class AudioCacheService extends Service implements CacheStore {
             cache.setStatus(uri, ItemStatus.QUEUED);
             // The cache directory is created before the path is generated, so the downloader can
             // write into it.
-            final File dirFile = new File(cache.getCacheDir());
+            final File dirFile = new File(cache.getCacheDirPath());
             dirFile.mkdirs();
             String path = cache.generatePath(uri);
             cache.setPath(uri, path);
@@ -432,8 +433,8 @@ public class AudioCacheService extends Service implements CacheStore {
         if (status == ItemStatus.QUEUED) {
             // Queued downloads are not cancelled here.
         } else if (status == ItemStatus.DOWNLOADING) {
-            // This intent names no component, so it carries only the CANCEL action.
-            final Intent intent = new Intent("com.briravia.l7or2019.FileDownloader.action.CANCEL");
+            // The intent names FileDownloader, which takes the CANCEL action for a running transfer.
+            final Intent intent = new Intent("com.briravia.l7or2019.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
             intent.putExtra("com.briravia.l7or2019.extra.FROM_URI", uri);
             startService(intent);
         }
