@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: runs AudioCacheService in its host, Robolectric, with the app's manifest, and sends it
@@ -30,13 +31,13 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceRun {
-    static final Application app = RuntimeEnvironment.getApplication();
-    static final Map<String, Service> running = new HashMap<String, Service>();
-    static final Map<String, Integer> lastStartIds = new HashMap<String, Integer>();
-    static int startId;
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<String, Service> running = new HashMap<String, Service>();
+    final Map<String, Integer> lastStartIds = new HashMap<String, Integer>();
+    int startId;
 
     /** Hands each intent that the app started a service with to the service declared for it. */
-    static void dispatch() throws Exception {
+    void dispatch() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             final String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
@@ -50,7 +51,7 @@ public class AudioCacheServiceRun {
         }
     }
 
-    static boolean busy() {
+    boolean busy() {
         for (final Map.Entry<String, Service> entry : running.entrySet()) {
             if (shadowOf(entry.getValue()).getStopSelfId() != lastStartIds.get(entry.getKey())) {
                 return true;
@@ -62,14 +63,29 @@ public class AudioCacheServiceRun {
     }
 
     /** Runs the started services and delivers broadcasts until the work is done, 20 s at most. */
-    static void settle() throws Exception {
+    void settle() throws Exception {
+        until(() -> !busy());
+    }
+
+    void until(final BooleanSupplier done) throws Exception {
         final long end = System.currentTimeMillis() + 20000;
-        do {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             dispatch();
+            if (done.getAsBoolean() && shadowOf(Looper.getMainLooper()).isIdle() || System.currentTimeMillis() > end) {
+                return;
+            }
             Thread.sleep(10);
-        } while (busy() && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The last broadcast that the app sent with this action, or null. */
+    Intent sent(final String action) {
+        Intent last = null;
+        for (final Intent intent : shadowOf(app).getBroadcastIntents()) {
+            last = action.equals(intent.getAction()) ? intent : last;
+        }
+        return last;
     }
 
     static Intent command(final String name, final String value) {
@@ -98,7 +114,7 @@ public class AudioCacheServiceRun {
         print(printed);
     }
 
-    private static int print(final int from) {
+    private int print(final int from) {
         final List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (final Intent intent : sent.subList(from, sent.size())) {
             final StringBuilder line = new StringBuilder(intent.getAction());
