@@ -42,6 +42,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // Downloads come without an action; a CANCEL has already been handled in onStartCommand.
         if (intent == null || intent.getAction() != null) {
             return;
         }

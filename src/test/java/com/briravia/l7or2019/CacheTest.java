@@ -24,7 +24,6 @@ public class CacheTest {
     public void boundClientReadsAndChangesTheCache() throws Exception {
         final ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         final Intent bind = new Intent(host.app, AudioCacheService.class);
-        controller.bind();
         final AudioCacheService service = ((ServiceBinder) controller.get().onBind(bind)).getService();
         final List<String> heard = new ArrayList<String>();
         service.setListener((uri, status) -> heard.add(uri + " " + status));
