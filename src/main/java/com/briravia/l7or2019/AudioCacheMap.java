@@ -20,9 +20,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
     private CacheListener listener;
 
-    public AudioCacheMap() {
-    }
-
     private CacheItem item(final String uri) {
         CacheItem item = items.get(uri);
         if (item == null) {

@@ -3,6 +3,7 @@ package com.briravia.l7or2019;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +77,7 @@ public class DownloadTest {
         final String path = done.getStringExtra("com.briravia.l7or2019.extra.TO_PATH");
         assertEquals(service.getFilePath(base + "/a.mp3"), path);
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
-        assertTrue(host.sent("com.briravia.l7or2019.AudioCache.broadcast.DOWNLOADING") != null);
+        assertNotNull(host.sent("com.briravia.l7or2019.AudioCache.broadcast.DOWNLOADING"));
 
         assertTrue(service.startDownload(base + "/a.mp3", false, true));
         host.settle();
