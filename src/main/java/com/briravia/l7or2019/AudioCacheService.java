@@ -18,9 +18,9 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service implements CacheStore {
     private final Handler handler = new Handler();
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * Name of the cache file currently loaded; empty means none is loaded yet, and onDestroy saves
      * back to this name.
@@ -96,7 +96,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.briravia.l7or2019.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.briravia.l7or2019.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
             }
@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.briravia.l7or2019.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.briravia.l7or2019.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 // Any save or load flag left over is cleared, since no result could arrive before
@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.briravia.l7or2019.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.briravia.l7or2019.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;

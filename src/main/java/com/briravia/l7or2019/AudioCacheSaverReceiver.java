@@ -8,11 +8,11 @@ import android.content.Intent;
  * Receives results from AudioCacheSaver; success, cancel and error each clear the save state and
  * then start any load waiting behind the save.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheSaverReceiver(final AudioCacheService service) {
+    public AudioCacheSaverReceiver(final AudioCacheService service) {
 
         super();
         this.service = service;

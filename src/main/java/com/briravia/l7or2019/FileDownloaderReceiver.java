@@ -8,10 +8,10 @@ import android.content.Intent;
  * Receives FileDownloader progress and results and mirrors them into item status; uris not in the
  * cache are ignored.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
-    public AudioCacheService$FileDownloaderReceiver(final AudioCacheService service) {
+    public FileDownloaderReceiver(final AudioCacheService service) {
         super();
         this.service = service;
     }

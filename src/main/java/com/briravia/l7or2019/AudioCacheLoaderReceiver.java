@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Receives results from AudioCacheLoader and makes a loaded map the service's current cache.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheLoaderReceiver(final AudioCacheService service) {
+    public AudioCacheLoaderReceiver(final AudioCacheService service) {
         super();
         this.service = service;
     }
