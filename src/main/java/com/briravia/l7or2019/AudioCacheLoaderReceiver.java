@@ -24,7 +24,7 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
             // Results for a file other than the one being loaded are ignored, so a late reply from
             // an earlier load cannot replace the cache.
             if (filename != null && filename.equals(service.loadingFile)) {
-                service.pendingSave = filename;
+                service.loadedFile = filename;
                 // The whole cache is swapped for the loaded map; the old one keeps its listener
                 // but is no longer used.
                 service.cache = (AudioCacheMap) intent.getParcelableExtra("com.briravia.l7or2019.extra.AUDIO_CACHE");

@@ -25,7 +25,7 @@ public class AudioCacheService extends Service implements CacheStore {
      * Name of the cache file currently loaded; empty means none is loaded yet, and onDestroy saves
      * back to this name.
      */
-    String pendingSave = "";
+    String loadedFile = "";
     /**
      * File chosen while a save was running; it is loaded once that save finishes, is cancelled, or
      * fails.
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements CacheStore {
         }
         // Saves the loaded file back under its own name; nothing happens if no file was ever
         // loaded, because saveCache ignores an empty name.
-        saveCache(pendingSave);
+        saveCache(loadedFile);
         if (cache != null) {
             cache.setListener(null);
         }
@@ -246,8 +246,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String generatePath(final String quid) {
-        return cache == null ? "" : cache.generatePath(quid);
+    public final String generatePath(final String uri) {
+        return cache == null ? "" : cache.generatePath(uri);
     }
 
     @Override
@@ -468,24 +468,22 @@ public class AudioCacheService extends Service implements CacheStore {
         return false;
     }
 
-    public final void selectFile(final String uri) {
-        if (uri == null || uri.length() <= 0) {
+    public final void selectFile(final String filename) {
+        if (filename == null || filename.length() <= 0) {
             return;
         }
-        // Despite its name, uri is a cache file name here, compared with the file currently
-        // loaded.
-        if (!(pendingSave == null || pendingSave.length() == 0)) {
+        if (!(loadedFile == null || loadedFile.length() == 0)) {
             // Another cache file is loaded: save it first, then load the selected one
-            if (!uri.equals(pendingSave)) {
-                pendingLoad = uri;
-                saveCache(pendingSave);
+            if (!filename.equals(loadedFile)) {
+                pendingLoad = filename;
+                saveCache(loadedFile);
             } else {
                 // Selecting the file that is already loaded drops any load waiting to run.
                 pendingLoad = ""; //cancel load
             }
         } else {
             // No cache file loaded yet
-            startLoad(uri);
+            startLoad(filename);
         }
     }
 
