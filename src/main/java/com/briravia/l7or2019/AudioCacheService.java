@@ -97,9 +97,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.briravia.l7or2019.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver(this);
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, filter);
-            }
+            registerAppReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.briravia.l7or2019.AudioCacheSaver.broadcast.SAVED");
@@ -107,13 +105,11 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.briravia.l7or2019.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver(this);
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
-                // Any save or load flag left over is cleared, since no result could arrive before
-                // this receiver existed.
-                saving = false;
-                savingFile = "";
-            }
+            registerAppReceiver(saverReceiver, filter);
+            // Any save or load flag left over is cleared, since no result could arrive before
+            // this receiver existed.
+            saving = false;
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.briravia.l7or2019.AudioCacheLoader.broadcast.LOADED");
@@ -121,11 +117,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.briravia.l7or2019.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver(this);
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
-                loading = false;
-                loadingFile = "";
-            }
+            registerAppReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFile = "";
         }
     }
 
@@ -388,7 +382,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 cache.setStatus(uri, ItemStatus.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.briravia.l7or2019.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.briravia.l7or2019.extra.FROM_URI", uri);
                 intent.putExtra("com.briravia.l7or2019.extra.TO_PATH", path);
                 intent.putExtra("com.briravia.l7or2019.extra.AUTOPLAY", autoplay);
@@ -445,15 +439,14 @@ public class AudioCacheService extends Service implements CacheStore {
         if (cache == null || uri == null || uri.length() <= 0 || !ConnectivityChecker.isAvailable()) {
             return false;
         }
-        final boolean cached = cache.isCached(uri);
-        if (cached) {
+        if (cache.isCached(uri)) {
             final String path = cache.getFilePath(uri);
             if (path != null && path.length() > 0) {
                 final File file = new File(path);
                 if (file.exists()) {
                     // The file is removed off the main thread, and DeleteCallback gets the uri and
                     // path to finish the job.
-                    new FileDeleteTask(new DeleteCallback(this, uri, path)).execute(new String[]{path});
+                    new FileDeleteTask(new DeleteCallback(this, uri, path)).execute(path);
                 } else {
                     // The file is already gone, so only the entry's persistent flag and status are
                     // reset.
